@@ -60,7 +60,7 @@ public class FileListData extends AbstractComponentData implements ValueSettable
     }
 
     public FileListService getService(FormContext context) throws Exception {
-        return context.getBean((serviceClass == null) ? FileListService.class : serviceClass);
+        return context.getBean((Class<? extends FileListService>) ((serviceClass == null) ? FileListService.class : serviceClass));
     }
 
     public List<FileItem> getItems(FFileList fileList, FormContext context) throws Exception {

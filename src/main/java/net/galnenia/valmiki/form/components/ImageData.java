@@ -50,7 +50,7 @@ public class ImageData extends AbstractComponentData implements ValueSettableDat
     }
 
     public ImageService getService(FormContext context) throws Exception {
-        return context.getBean(serviceClass == null ? ImageService.class : serviceClass);
+        return context.getBean((Class<? extends ImageService>) (serviceClass == null ? ImageService.class : serviceClass));
     }
 
     public String getUrl(FImage image, FormContext context) throws Exception {
