@@ -9,7 +9,6 @@ import java.lang.annotation.Target;
 /** Marks a method that runs in a transaction (mode required) or explicitly without one (mode none). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface Transactional
-{
+public @interface Transactional {
 	TransactionMode mode() default TransactionMode.required;
 }

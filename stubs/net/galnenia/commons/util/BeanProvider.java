@@ -1,7 +1,6 @@
 // Stand-in for the maker's library (net.galnenia.commons), written from this project's calls.
 package net.galnenia.commons.util;
 
-public interface BeanProvider
-{
+public interface BeanProvider {
 	Object get(Class<?> type, String name) throws Exception;
 }

@@ -21,10 +21,8 @@ import bsh.ExternalNameSpace;
 import bsh.Interpreter;
 import bsh.Primitive;
 
-public final class BeanUtils
-{
-	private BeanUtils()
-	{
+public final class BeanUtils {
+	private BeanUtils() {
 	}
 
 	/**
@@ -32,8 +30,7 @@ public final class BeanUtils
 	 * last one's value as a plain Java object. "bsh" is BeanShell; another type is looked up
 	 * by name in javax.script.
 	 */
-	public static Object executeScript(String type, Map<String, Object> vars, String[] scripts) throws Exception
-	{
+	public static Object executeScript(String type, Map<String, Object> vars, String[] scripts) throws Exception {
 		Object result = null;
 		if ("bsh".equals(type)) {
 			Interpreter interpreter = new Interpreter();
@@ -58,8 +55,7 @@ public final class BeanUtils
 		return result;
 	}
 
-	private static Object unwrap(Object value)
-	{
+	private static Object unwrap(Object value) {
 		if (value == Primitive.NULL || value == Primitive.VOID) {
 			return null;
 		}
@@ -71,25 +67,21 @@ public final class BeanUtils
 	 * and takes a null value as undefined: such a put is dropped, and a key that the map
 	 * contains with a null value reads as Primitive.NULL.
 	 */
-	private static class ScriptMap extends AbstractMap<String, Object>
-	{
+	private static class ScriptMap extends AbstractMap<String, Object> {
 		private final Map<String, Object> map;
 		private final Map<Object, Object> read = new HashMap<>();
 
-		ScriptMap(Map<String, Object> map)
-		{
+		ScriptMap(Map<String, Object> map) {
 			this.map = map;
 		}
 
 		@Override
-		public boolean containsKey(Object key)
-		{
+		public boolean containsKey(Object key) {
 			return map.containsKey(key);
 		}
 
 		@Override
-		public Object get(Object key)
-		{
+		public Object get(Object key) {
 			Object value = map.get(key);
 			if (value == null && map.containsKey(key)) {
 				value = Primitive.NULL;
@@ -101,8 +93,7 @@ public final class BeanUtils
 		}
 
 		@Override
-		public Object put(String key, Object value)
-		{
+		public Object put(String key, Object value) {
 			if (read.containsKey(key) && unwrap(read.get(key)) == unwrap(value)) {
 				return null;
 			}
@@ -111,52 +102,44 @@ public final class BeanUtils
 		}
 
 		@Override
-		public Object remove(Object key)
-		{
+		public Object remove(Object key) {
 			read.remove(key);
 			return map.remove(key);
 		}
 
 		@Override
-		public Set<Map.Entry<String, Object>> entrySet()
-		{
+		public Set<Map.Entry<String, Object>> entrySet() {
 			return map.entrySet();
 		}
 	}
 
 	/** The type Map<key, value>. */
-	public static Type getMapType(Class<?> key, Class<?> value)
-	{
+	public static Type getMapType(Class<?> key, Class<?> value) {
 		return new ParameterizedType() {
 			@Override
-			public Type[] getActualTypeArguments()
-			{
+			public Type[] getActualTypeArguments() {
 				return new Type[]{key, value};
 			}
 
 			@Override
-			public Type getRawType()
-			{
+			public Type getRawType() {
 				return Map.class;
 			}
 
 			@Override
-			public Type getOwnerType()
-			{
+			public Type getOwnerType() {
 				return null;
 			}
 
 			@Override
-			public String toString()
-			{
+			public String toString() {
 				return "java.util.Map<" + key.getName() + ", " + value.getName() + ">";
 			}
 		};
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static Class getClassForName(String name) throws ClassNotFoundException
-	{
+	public static Class getClassForName(String name) throws ClassNotFoundException {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		return Class.forName(name, true, loader != null ? loader : BeanUtils.class.getClassLoader());
 	}
@@ -166,13 +149,11 @@ public final class BeanUtils
 	 * through its superclasses and interfaces; the variable itself when it stays unresolved,
 	 * null when generic is not a supertype.
 	 */
-	public static Type getRealType(Class<?> generic, String typeVariable, Class<?> concrete)
-	{
+	public static Type getRealType(Class<?> generic, String typeVariable, Class<?> concrete) {
 		return resolve(concrete, generic, typeVariable, new HashMap<>());
 	}
 
-	private static Type resolve(Type type, Class<?> generic, String name, Map<TypeVariable<?>, Type> outer)
-	{
+	private static Type resolve(Type type, Class<?> generic, String name, Map<TypeVariable<?>, Type> outer) {
 		Class<?> raw = toClass(type);
 		if (raw == null || !generic.isAssignableFrom(raw)) {
 			return null;
@@ -207,8 +188,7 @@ public final class BeanUtils
 	}
 
 	/** The class of a type: a parameterized type's raw class, a variable's or wildcard's first bound. */
-	public static Class<?> toClass(Type type)
-	{
+	public static Class<?> toClass(Type type) {
 		if (type instanceof Class) {
 			return (Class<?>)type;
 		}

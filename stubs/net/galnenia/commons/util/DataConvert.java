@@ -10,18 +10,15 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
-public final class DataConvert
-{
+public final class DataConvert {
 	private static final String[] DATE_FORMATS = {DateUtils.getDefaultFormat(), "yyyy-MM-dd HH:mm",
 		DateUtils.getDefaultDateFormat(), DateUtils.getDefaultTimeFormat()};
 
-	private DataConvert()
-	{
+	private DataConvert() {
 	}
 
 	/** Each value converted to the type; null for a null array. */
-	public static <T> List<T> convertList(Class<T> type, Object[] values)
-	{
+	public static <T> List<T> convertList(Class<T> type, Object[] values) {
 		if (values == null) {
 			return null;
 		}
@@ -33,8 +30,7 @@ public final class DataConvert
 	}
 
 	/** null is false; a number is true when not 0; a text is true when it is true, yes, on or 1. */
-	public static boolean toBoolean(Object value)
-	{
+	public static boolean toBoolean(Object value) {
 		if (value instanceof Boolean) {
 			return (Boolean)value;
 		}
@@ -49,8 +45,7 @@ public final class DataConvert
 	}
 
 	/** The value as text: null stays null, a date in the default format, collections and arrays joined by ",". */
-	public static String toString(Object value)
-	{
+	public static String toString(Object value) {
 		if (value == null || value instanceof String) {
 			return (String)value;
 		}
@@ -71,21 +66,18 @@ public final class DataConvert
 	}
 
 	/** Whether the value is a simple value (text, number, boolean, character, date or enum). */
-	public static boolean isBaseType(Object value)
-	{
+	public static boolean isBaseType(Object value) {
 		return value instanceof String || value instanceof Number || value instanceof Boolean
 			|| value instanceof Character || value instanceof Date || value instanceof Enum;
 	}
 
 	/** A simple value as text. */
-	public static String getValueString(Object value)
-	{
+	public static String getValueString(Object value) {
 		return toString(value);
 	}
 
 	/** The value converted to the type; null, or an empty text for another type than String, gives null. */
-	public static Object convertValue(Class<?> type, Object value)
-	{
+	public static Object convertValue(Class<?> type, Object value) {
 		if (value == null || type.isInstance(value)) {
 			return value;
 		}
@@ -133,8 +125,7 @@ public final class DataConvert
 		throw new IllegalArgumentException("cannot convert " + value.getClass().getName() + " to " + type.getName());
 	}
 
-	private static Date parseDate(String s)
-	{
+	private static Date parseDate(String s) {
 		for (String pattern : DATE_FORMATS) {
 			SimpleDateFormat format = new SimpleDateFormat(pattern);
 			format.setLenient(false);

@@ -1,7 +1,6 @@
 // Stand-in for the maker's library (net.galnenia.commons), written from this project's calls.
 package net.galnenia.commons.util;
 
-public interface Filter<T>
-{
+public interface Filter<T> {
 	boolean accept(T obj) throws Exception;
 }

@@ -2,6 +2,5 @@
 package net.galnenia.commons.util;
 
 /** An uploaded file; the project only tests for it and carries it in arrays and lists. */
-public interface InputFile
-{
+public interface InputFile {
 }

@@ -2,12 +2,10 @@
 package net.galnenia.commons.util;
 
 /** An error whose message is meant for the user. */
-public class MessageException extends RuntimeException
-{
+public class MessageException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public MessageException(String message)
-	{
+	public MessageException(String message) {
 		super(message);
 	}
 }

@@ -6,20 +6,16 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-public final class StringUtils
-{
-	private StringUtils()
-	{
+public final class StringUtils {
+	private StringUtils() {
 	}
 
-	public static boolean isEmpty(String s)
-	{
+	public static boolean isEmpty(String s) {
 		return s == null || s.isEmpty();
 	}
 
 	/** The items as text joined by the separator; an empty or null collection gives "". */
-	public static String concat(Collection<?> items, String separator)
-	{
+	public static String concat(Collection<?> items, String separator) {
 		StringBuilder buffer = new StringBuilder();
 		if (items != null) {
 			for (Object item : items) {
@@ -32,8 +28,7 @@ public final class StringUtils
 		return buffer.toString();
 	}
 
-	public static String leftPad(String s, int size, char pad)
-	{
+	public static String leftPad(String s, int size, char pad) {
 		StringBuilder buffer = new StringBuilder();
 		for (int i = s == null ? 0 : s.length(); i < size; i++) {
 			buffer.append(pad);
@@ -42,18 +37,15 @@ public final class StringUtils
 	}
 
 	/** Splits a text into literal parts and the keys between open and close, e.g. "${" and "}". */
-	public static StringTokens createStringTokens(String text, String open, String close)
-	{
+	public static StringTokens createStringTokens(String text, String open, String close) {
 		return new StringTokens(text, open, close);
 	}
 
 	/** A text with ${key} tokens; even parts are literal text, odd parts are keys. */
-	public static class StringTokens
-	{
+	public static class StringTokens {
 		private final List<String> parts = new ArrayList<>();
 
-		public StringTokens(String text, String open, String close)
-		{
+		public StringTokens(String text, String open, String close) {
 			int pos = 0;
 			if (text != null) {
 				int start;
@@ -71,8 +63,7 @@ public final class StringUtils
 		}
 
 		/** The text with each key replaced by map.get(key) as text (null as ""); null for a null text. */
-		public String getString(Map<String, ?> map)
-		{
+		public String getString(Map<String, ?> map) {
 			if (parts.isEmpty()) {
 				return null;
 			}
@@ -80,8 +71,7 @@ public final class StringUtils
 			for (int i = 0; i < parts.size(); i++) {
 				if (i % 2 == 0) {
 					buffer.append(parts.get(i));
-				}
-				else {
+				} else {
 					String value = DataConvert.toString(map.get(parts.get(i)));
 					buffer.append(value == null ? "" : value);
 				}

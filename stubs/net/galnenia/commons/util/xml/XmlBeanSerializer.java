@@ -23,8 +23,7 @@ import org.w3c.dom.Node;
  * with its types: each element has a type attribute; a map's entries are entry elements with
  * a key attribute, a list's are item elements.
  */
-public class XmlBeanSerializer
-{
+public class XmlBeanSerializer {
 	private static final Class<?>[] SIMPLE = {String.class, Integer.class, Long.class, Double.class, Float.class,
 		Short.class, Byte.class, BigDecimal.class, BigInteger.class, Boolean.class, Character.class};
 
@@ -33,58 +32,48 @@ public class XmlBeanSerializer
 	private Document document;
 
 	/** typed: whether elements carry their value's type; without it, values read back as text. */
-	public XmlBeanSerializer(boolean typed)
-	{
+	public XmlBeanSerializer(boolean typed) {
 		this.typed = typed;
 	}
 
-	public void setRootName(String rootName)
-	{
+	public void setRootName(String rootName) {
 		this.rootName = rootName;
 	}
 
-	public void serialize(Object value) throws Exception
-	{
+	public void serialize(Object value) throws Exception {
 		document = XmlUtils.createDocument();
 		Element root = document.createElement(rootName);
 		document.appendChild(root);
 		write(root, value);
 	}
 
-	public Document getDocument()
-	{
+	public Document getDocument() {
 		return document;
 	}
 
-	private void write(Element element, Object value)
-	{
+	private void write(Element element, Object value) {
 		String type;
 		if (value == null) {
 			type = "null";
-		}
-		else if (value instanceof Map) {
+		} else if (value instanceof Map) {
 			type = "map";
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>)value).entrySet()) {
 				Element child = append(element, "entry");
 				child.setAttribute("key", String.valueOf(entry.getKey()));
 				write(child, entry.getValue());
 			}
-		}
-		else if (value instanceof Collection || value instanceof Object[]) {
+		} else if (value instanceof Collection || value instanceof Object[]) {
 			type = "list";
 			for (Object item : value instanceof Collection ? (Collection<?>)value : List.of((Object[])value)) {
 				write(append(element, "item"), item);
 			}
-		}
-		else if (value instanceof Date) {
+		} else if (value instanceof Date) {
 			type = "date";
 			element.setTextContent(Long.toString(((Date)value).getTime()));
-		}
-		else if (List.of(SIMPLE).contains(value.getClass())) {
+		} else if (List.of(SIMPLE).contains(value.getClass())) {
 			type = value.getClass().getSimpleName();
 			element.setTextContent(value.toString());
-		}
-		else {
+		} else {
 			throw new IllegalArgumentException("cannot serialize " + value.getClass().getName());
 		}
 		if (typed) {
@@ -92,16 +81,14 @@ public class XmlBeanSerializer
 		}
 	}
 
-	private Element append(Element parent, String name)
-	{
+	private Element append(Element parent, String name) {
 		Element child = document.createElement(name);
 		parent.appendChild(child);
 		return child;
 	}
 
 	/** Reads a value written by serialize; maps and lists come back mutable. */
-	public static Object load(Element element, Type type) throws Exception
-	{
+	public static Object load(Element element, Type type) throws Exception {
 		String name = element.getAttribute("type");
 		if (name.isEmpty()) {
 			name = type != null && Map.class.isAssignableFrom(BeanUtils.toClass(type)) ? "map" : "String";

@@ -22,34 +22,27 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
-public final class XmlUtils
-{
-	private XmlUtils()
-	{
+public final class XmlUtils {
+	private XmlUtils() {
 	}
 
-	private static DocumentBuilder builder() throws Exception
-	{
+	private static DocumentBuilder builder() throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	}
 
-	public static Document createDocument() throws Exception
-	{
+	public static Document createDocument() throws Exception {
 		return builder().newDocument();
 	}
 
-	public static Document createDocument(InputStream in) throws Exception
-	{
+	public static Document createDocument(InputStream in) throws Exception {
 		return builder().parse(in);
 	}
 
-	public static Document createDocument(byte[] xml) throws Exception
-	{
+	public static Document createDocument(byte[] xml) throws Exception {
 		return createDocument(new ByteArrayInputStream(xml));
 	}
 
-	public static void saveDocument(OutputStream out, Document document, String encoding) throws Exception
-	{
+	public static void saveDocument(OutputStream out, Document document, String encoding) throws Exception {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -57,16 +50,14 @@ public final class XmlUtils
 		out.flush();
 	}
 
-	public static byte[] saveDocument(Document document, String encoding) throws Exception
-	{
+	public static byte[] saveDocument(Document document, String encoding) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		saveDocument(out, document, encoding);
 		return out.toByteArray();
 	}
 
 	/** The first direct child element with the name, or null. */
-	public static Element getChildElement(Element parent, String name)
-	{
+	public static Element getChildElement(Element parent, String name) {
 		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof Element && name.equals(node.getNodeName())) {
 				return (Element)node;
@@ -76,8 +67,7 @@ public final class XmlUtils
 	}
 
 	/** The direct child elements with the name. */
-	public static NodeList getChildElements(Element parent, String name)
-	{
+	public static NodeList getChildElements(Element parent, String name) {
 		List<Node> list = new ArrayList<>();
 		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof Element && name.equals(node.getNodeName())) {
@@ -86,22 +76,19 @@ public final class XmlUtils
 		}
 		return new NodeList() {
 			@Override
-			public Node item(int index)
-			{
+			public Node item(int index) {
 				return index >= 0 && index < list.size() ? list.get(index) : null;
 			}
 
 			@Override
-			public int getLength()
-			{
+			public int getLength() {
 				return list.size();
 			}
 		};
 	}
 
 	/** The text and CDATA content directly in the element, trimmed. */
-	public static String getElementValue(Element element)
-	{
+	public static String getElementValue(Element element) {
 		StringBuilder buffer = new StringBuilder();
 		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof Text) {
@@ -112,8 +99,7 @@ public final class XmlUtils
 	}
 
 	/** Adds a child element holding the text (none for null). */
-	public static void appendChildElement(Element parent, String name, String text)
-	{
+	public static void appendChildElement(Element parent, String name, String text) {
 		Element element = parent.getOwnerDocument().createElement(name);
 		if (text != null) {
 			element.appendChild(parent.getOwnerDocument().createTextNode(text));
