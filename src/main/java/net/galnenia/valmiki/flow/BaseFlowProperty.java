@@ -54,7 +54,7 @@ public abstract class BaseFlowProperty implements FlowProperty {
 		} catch (WorkFlowException | RuntimeException ex) {
 			throw ex;
 		} catch (Exception ex) {
-			throw new WorkFlowException("execute script of " + what + " failed", ex);
+			throw new WorkFlowException("execute script of " + what + " failed,flow id:" + (flow == null ? null : flow.getFlowId()), ex);
 		}
 	}
 }
