@@ -151,7 +151,10 @@ public class FlowController {
             step.setGroupId(groupId);
             step.setNodeId(nodeId);
             step.setNodeName(nodeName);
-            dao.updateStep(step);
+            for(FlowStep s:dao.getStepsInGroup(groupId)){
+                step.setStepId(s.getStepId());
+                dao.updateStep(step);
+            }
             refreshSteps();
         }catch (WorkFlowException ex){
             throw ex;
