@@ -1082,6 +1082,7 @@ public class FlowService {
 	 * @throws  WorkFlowException 非正常执行异常
 	 */
 	public boolean refreshSteps(ScriptContext scriptContext) throws WorkFlowException{
+		loadNoDealSteps();
 		boolean end = true;
 		List<FlowStep> noDealSteps = getNoDealSteps();
 		for(FlowStep step:noDealSteps){

@@ -38,11 +38,10 @@ abstract class StoredFlowSupport {
 		return FlowContext.loadContext(dao, container, stepId, dao);
 	}
 
-	/** the receiver accepts his step on the node, then opens it again and sends it by the action */
+	/** the receiver opens his step on the node, accepts it and sends it by the action */
 	FlowContext send(FlowContext context, String nodeId, String receiver, String actionId) throws Exception {
-		String stepId = id(context, nodeId, receiver);
-		open(stepId).accept();
-		FlowContext opened = open(stepId);
+		FlowContext opened = open(id(context, nodeId, receiver));
+		opened.accept();
 		opened.send(actionId);
 		return opened;
 	}
