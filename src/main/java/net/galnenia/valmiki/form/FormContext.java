@@ -526,7 +526,8 @@ public class FormContext {
 	}
 	
 	public Object getValue(String name) {
-		return formData.getValue(name);
+		ComponentData data = getData(name);
+		return data == null ? null : data.valueOf();
 	}
 	
 	public Object getValue(String name, String authority) {

@@ -78,11 +78,6 @@ public class FormData implements Iterable<ComponentData>, Serializable {
 		return datas.isEmpty() ? null : datas.get(0);
 	}
 
-	public Object getValue(String name) {
-		ComponentData data = getData(name);
-		return data == null ? null : data.valueOf();
-	}
-
 	@Override
 	public Iterator<ComponentData> iterator() {
 		List<ComponentData> datas = new ArrayList<>();

@@ -66,6 +66,7 @@ class FormContextTest {
 
 		assertEquals("Alice", ctx.getValue("name"));
 		assertEquals(1200L, ctx.getValue("apply.amount"));
+		assertEquals("Alice", ctx.getValue("f.apply.name"));
 		assertEquals("trip", map.get("reason"));
 		assertSame(ctx.getData("name"), ctx.getData("f.apply.name"));
 		assertSame(ctx.getData("apply.name"), ctx.getDatas("f.apply.name").get(0));
