@@ -19,10 +19,6 @@ public class PageData implements Serializable {
 
 	private final List<ComponentData> datas = new ArrayList<>();
 
-	public PageData(String name) {
-		this(name, null);
-	}
-
 	public PageData(String name, String operator) {
 		this.name = name;
 		this.operator = operator;
