@@ -106,7 +106,7 @@ public class FRadioList extends FListComponent {
 		int x = 0;
 		if(options!=null) for(Option option:options){
 			int width = getOptionWidth(option);
-			if(x+width>maxWidth&&x>0){
+			if(x+interval+width>maxWidth&&x>0){
 				line.width = x;
 				lines.addLine(line);
 				x = 0;

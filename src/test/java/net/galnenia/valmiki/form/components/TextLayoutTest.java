@@ -66,5 +66,9 @@ class TextLayoutTest {
 		assertEquals(110, lines.getWidth());
 		radio.setBounds(new Rectangle(0, 0, 40, 20));
 		assertEquals(3, radio.splitOptions(options).getLines().size(), "an option wider than the width gets a line of its own");
+		radio.setRadioWidth(40);
+		radio.setGap(12);
+		radio.setBounds(new Rectangle(0, 0, 85, 20));
+		assertEquals(List.of(40, 40), radio.splitOptions(options.subList(0, 2)).getLines().stream().map(FRadioList.OptionLine::getWidth).toList(), "the gap in front of an option counts");
 	}
 }
