@@ -612,7 +612,12 @@ public class FlowContext {
 				} 
 			}
 			if(step.getState() == 16) {
-				actions.add(DefaultAction.ENDACTION);
+				try {
+					if(actionFilter == null || actionFilter.accept(DefaultAction.ENDACTION))
+						actions.add(DefaultAction.ENDACTION);
+				}catch(Exception ex) {
+					throw new WorkFlowException(ex);
+				}
 			}
 			
 			if(! cancelable && (step.getState() == 3 || step.getState() == 16) && (isCancelSendableWithoutAccept())) {

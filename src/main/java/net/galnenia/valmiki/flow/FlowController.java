@@ -341,6 +341,7 @@ public class FlowController {
                 tempInstance.setInstanceId(instance.getInstanceId());
                 tempInstance.setState(0);
                 dao.updateInstance(tempInstance);
+                instance.setState(0);
             }catch (Exception ex){
                 throw new WorkFlowException("cancel instance fail instanceId:"+instance.getInstanceId(),ex);
             }

@@ -223,7 +223,7 @@ public class FlowService {
 			try{
 				if(step.getStepId() == null){
 					step.setStepId(dao.createStepId());
-					step.setPreStepId(step.getStepId());
+					step.setPreStepId("0");
 					step.setGroupId(dao.createStepGroupId());
 				}
 				step.setInstanceId(instance.getInstanceId());
@@ -480,7 +480,7 @@ public class FlowService {
 				scriptContext.setReceivers(receiverList);
 				Object obj = invokeEvent(step,"beforeturn", scriptContext);
 				if(obj != null)
-					return obj.toString();
+					return obj;
 				scriptContext.setReceivers(null);
 			}
 			Object result = sendTo(stepId,Collections.singletonMap(step.getNodeId(),Collections.singletonList(receiverList)),null,scriptContext);	

@@ -229,13 +229,14 @@ public class FlowUtils {
 						if (node == null) {
 							throw new WorkFlowException("node " + nextNodeId + " does not exists");
 						}
-						if (selectMode == null) {
-							selectMode = getReceiverSelectMode(route, scriptContext);
+						SelectMode routeSelectMode = selectMode;
+						if (routeSelectMode == null) {
+							routeSelectMode = getReceiverSelectMode(route, scriptContext);
 						}
-						List<NodeReceiverSelect> list = calculateReceiverList(flow, node, route.getReceiver(), scriptContext, selectMode);
+						List<NodeReceiverSelect> list = calculateReceiverList(flow, node, route.getReceiver(), scriptContext, routeSelectMode);
 						for (NodeReceiverSelect receiver : list) {
-							if (selectMode != null) {
-								receiver.setSelectMode(selectMode);
+							if (routeSelectMode != null) {
+								receiver.setSelectMode(routeSelectMode);
 							}
 							result.add(receiver);
 						}

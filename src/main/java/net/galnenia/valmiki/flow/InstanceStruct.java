@@ -17,7 +17,6 @@ public class InstanceStruct {
 			String groupId = step.getGroupId();
 			for(StepStruct struct:this.steps){
 				if("#copy".equals(nodeId) || "#pass".equals(nodeId)){
-					exists = true;
 					String topStepId = step.getTopStepId(); 
 					boolean b = false;
 					if(struct.getStepId()!=null){
@@ -25,6 +24,7 @@ public class InstanceStruct {
 					}
 					if(!b) b = struct.getStepIds().contains(topStepId);
 					if(b){
+						exists = true;
 						struct.addCopyOrPassStep(step);
 						break;
 					}

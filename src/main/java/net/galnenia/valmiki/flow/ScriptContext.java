@@ -406,6 +406,10 @@ public class ScriptContext
 			return getPreOperator();
 		}
 
+		if ("$end".equals(name)) {
+			return isEnd();
+		}
+
 		if ("$firstNodeId".equals(name)) {
 			return getFirstNodeId();
 		}
@@ -636,7 +640,7 @@ public class ScriptContext
 	}
 
 	public String getPreStepId() throws WorkFlowException {
-		return this.step.getPreStepId();
+		return this.step == null ? "" : this.step.getPreStepId();
 	}
 	public NodeReceiverList getPreOperator() throws WorkFlowException {
 		return getStepOperator(getPreStep());
@@ -651,7 +655,8 @@ public class ScriptContext
 	}
 	
 	public String getFirstNodeId() throws Exception {
-		return getFirstStep().getNodeId();
+		FlowStep firstStep = getFirstStep();
+		return firstStep == null ? "" : firstStep.getNodeId();
 	}
 	
 	public NodeReceiverList getFirstOperator() throws WorkFlowException {

@@ -69,6 +69,10 @@ public final class XmlFlowSaver {
             nodeElement.appendChild(receiverElement);
         }
 
+        if(node.getNextNodeIds()!=null){
+            XmlUtils.appendChildElement(nodeElement,"nextNodeId",String.join(",",node.getNextNodeIds()));
+        }
+
         for(Action action:node.getActions()){
             Element actionElement = document.createElement("action");
             actionElement.setAttribute("id",action.getActionId());
@@ -80,6 +84,12 @@ public final class XmlFlowSaver {
                     Element routeElement = document.createElement("route");
                     saveRoute(route,routeElement);
                     actionElement.appendChild(routeElement);
+                }
+                Script groupAction = ((RouteGroup)action).getAction();
+                if(groupAction!=null){
+                    Element groupActionElement = document.createElement("action");
+                    saveScript(groupAction,groupActionElement);
+                    actionElement.appendChild(groupActionElement);
                 }
             }else if(action instanceof ScriptAction){
                 ScriptAction scriptAction = (ScriptAction)action;
@@ -123,6 +133,13 @@ public final class XmlFlowSaver {
             saveScript(condition,conditionElement);
             routeElement.appendChild(conditionElement);
         }
+        Script receiver = route.getReceiver();
+        if(receiver!=null){
+            Element receiverElement = routeElement.getOwnerDocument().createElement("receiver");
+            saveScript(receiver,receiverElement);
+            routeElement.appendChild(receiverElement);
+        }
+        saveAttributes(route,routeElement);
 
     }
 

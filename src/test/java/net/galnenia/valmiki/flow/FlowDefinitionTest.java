@@ -104,6 +104,9 @@ class FlowDefinitionTest {
 
 		assertEquals(describe(flow), describe(saved));
 		assertTrue(describe(saved).contains("node check name=script:greet($creatorId) + \" check\""));
+		assertTrue(describe(saved).contains("next=[check, #end]"));
+		assertTrue(describe(saved).contains("group action=script:$routed = true;"));
+		assertTrue(describe(saved).contains("route check if script:$days > 3 to script:$operator receiverSelectMode=0,*"));
 	}
 
 	/** The nodes, actions, routes, events and scripts of a flow as text. */
@@ -114,7 +117,8 @@ class FlowDefinitionTest {
 		}
 		for (FlowNode node : flow.getNodes()) {
 			text.append("node ").append(node.getNodeId()).append(" name=").append(value(node.getNodeNameObject()))
-					.append(" receiver=").append(value(node.getReceiver())).append(" events=").append(node.getEventNames()).append('\n');
+					.append(" receiver=").append(value(node.getReceiver())).append(" events=").append(node.getEventNames())
+					.append(" next=").append(node.getNextNodeIds()).append('\n');
 			for (String name : node.getPropertyNames()) {
 				text.append("  property ").append(name).append('=').append(value(node.getProperty(name))).append('\n');
 			}
@@ -126,6 +130,7 @@ class FlowDefinitionTest {
 				}
 				text.append('\n');
 				if (action instanceof RouteGroup) {
+					text.append("    group action=").append(value(((RouteGroup) action).getAction())).append('\n');
 					for (Route route : ((RouteGroup) action).getRoutes()) {
 						text.append("    route ").append(route(route)).append('\n');
 					}
@@ -140,7 +145,11 @@ class FlowDefinitionTest {
 	}
 
 	static String route(Route route) {
-		return route.getNextNodeId() + " if " + value(route.getCondition());
+		StringBuilder text = new StringBuilder(route.getNextNodeId() + " if " + value(route.getCondition()) + " to " + value(route.getReceiver()));
+		for (String name : route.getPropertyNames()) {
+			text.append(' ').append(name).append('=').append(value(route.getProperty(name)));
+		}
+		return text.toString();
 	}
 
 	static String value(Object value) {

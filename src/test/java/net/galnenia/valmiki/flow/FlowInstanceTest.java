@@ -94,6 +94,10 @@ class FlowInstanceTest extends StoredFlowSupport {
 		assertEquals(0, join.getState());
 		assertEquals("", join.getWaitForGroup());
 		assertEquals(List.of(id(f, "x", "bob"), y.getStep().getStepId()), join.getPreStepIds());
+		controller(f).back(join.getStepId(), new String[] { id(f, "x", "bob") });
+		join = step(f, "j", "dave");
+		assertEquals(List.of(y.getStep().getStepId()), join.getPreStepIds(), "sent back to one of its steps only");
+		assertEquals(List.of("f:alice:3", "x:bob:6", "y:carol:3", "j:dave:-1"), states(f), "it waits hidden again");
 
 		FlowContext other = start("42");
 		other.send("fork");

@@ -3,6 +3,7 @@ package net.galnenia.valmiki.flow;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -45,6 +46,14 @@ class FlowScriptTest {
 		assertEquals(Boolean.TRUE, ScriptExecutor.execute(script, context, flow.getScripts()));
 		assertEquals("Hi u1/u1", instance.getTitle());
 		assertEquals(Map.of("name", "u1-x"), instance.getContextVariables());
+	}
+
+	@Test
+	void stepVariablesWithoutAStepAndTheEndVariable() throws Exception {
+		assertEquals("|", ScriptExecutor.execute(new Script("$preStepId + \"|\" + $firstNodeId", "bsh"), context, flow.getScripts()));
+		assertEquals(Boolean.FALSE, ScriptExecutor.execute(new Script("$end", "bsh"), context, flow.getScripts()));
+		context.setNextNodeIds(List.of("check", "#end"));
+		assertEquals(Boolean.TRUE, ScriptExecutor.execute(new Script("$end", "bsh"), context, flow.getScripts()));
 	}
 
 	@Test

@@ -403,11 +403,12 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 		}else {
 			out:for(String preStepId : preStepIds) {
 				for(Long exPreStepId : exPreStepIdLs) {
-					if(!preStepId.equals(exPreStepId.toString())) {
-						b=true;
-						break out;
+					if(preStepId.equals(exPreStepId.toString())) {
+						continue out;
 					}
 				}
+				b=true;
+				break;
 			}
 			if(!b) {
 				b=!oqlExists("exists "+getStepClass().getName()+" s where stepId in :1 and state<>"+6,exPreStepIdLs);
