@@ -67,14 +67,16 @@ public abstract class ExecutorContainer<E extends FormExecutionContext> {
         } else {
             //先进行完整定义匹配，这个匹配最严格，若没有，再做类型匹配
             //组件类型匹配优先级大于数据类型匹配优先级
-            ComponentExecutor processor = executors.get(componentType.getName() + "@" + dataType.getName());
-            if (processor == null) {
-                processor = executors.get(componentType.getName());
+            synchronized (executors) {
+                ComponentExecutor processor = executors.get(componentType.getName() + "@" + dataType.getName());
+                if (processor == null) {
+                    processor = executors.get(componentType.getName());
+                }
+                if (processor == null) {
+                    processor = executors.get(dataType.getName());
+                }
+                return processor;
             }
-            if (processor == null) {
-                processor = executors.get(dataType.getName());
-            }
-            return processor;
         }
     }
 

@@ -373,12 +373,12 @@ public class FormContext {
 
 											for(String value2 : values) {
 												if(not) {
-													if(value2.startsWith(value1)) {
+													if(value2.equals(value1)) {
 														b = false;
 														break go;
 													}
 												} else {
-													if(value2.startsWith(value1)) {
+													if(value2.equals(value1)) {
 														return Collections.singletonList(new Object()); //放一个对象进去
 													}
 												}
@@ -392,12 +392,12 @@ public class FormContext {
 
 										for(String value2 : values) {
 											if(not) {
-												if(value2.startsWith(value1)) {
+												if(value2.equals(value1)) {
 													b = false;
 													break;
 												}
 											} else {
-												if(value2.startsWith(value1)) {
+												if(value2.equals(value1)) {
 													return Collections.singletonList(new Object()); //放一个对象进去
 												}
 											}

@@ -68,6 +68,7 @@ class FormTextTest {
 		Map<String, Object> textContext = filledContext().getTextContext();
 		assertFalse(selected(textContext, "color_blue"));
 		assertTrue(selected(textContext, "color_blue_red"));
+		assertFalse(selected(textContext, "color_reddish"), "a longer option is another option");
 		assertTrue(selected(textContext, "color__blue"));
 		assertFalse(selected(textContext, "color__blue_red"));
 		assertTrue(textContext.containsKey("color_red"));

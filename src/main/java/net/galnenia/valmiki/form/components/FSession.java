@@ -24,6 +24,7 @@ public class FSession extends FInput {
 
     public void setSessionValue(String sessionValue) {
         this.sessionValue = sessionValue;
+        stringTokens = null;
     }
 
     public boolean isSaveFirstOnly() {

@@ -18,6 +18,7 @@ public abstract class FText extends FFontComponent {
 
     public void setText(String text) {
         this.text = text;
+        stringTokens = null;
     }
 
     public String getText(FormContext context) {

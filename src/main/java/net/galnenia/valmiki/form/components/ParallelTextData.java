@@ -300,7 +300,7 @@ public class ParallelTextData extends AbstractComponentData implements ValueSett
         for (ParallelTextItem item : items) {
             if (buffer.length() > 0) buffer.append("\r\n");
             if (item.isHtml()) buffer.append(HtmlUtils.clearHtmlTag(item.getText()));
-            else buffer.append(item.getText());
+            else if (item.getText() != null) buffer.append(item.getText());
             buffer.append("\r\n                   ");
 
             if (!StringUtils.isEmpty(item.getOrgName())) buffer.append(item.getOrgName()).append(" ");
