@@ -77,7 +77,7 @@ public class FlowContext {
 			context.step = new FlowStep();
 			context.step.setPreStepId("0");
 			context.step.setInstanceId(instance.getInstanceId());
-			context.step.setState(1);
+			context.step.setState(FlowStep.DRAFT);
 			context.step.setWaitForGroup("");
 			context.step.setLast(true);
 			context.step.setReceiveTime(now);
@@ -237,25 +237,25 @@ public class FlowContext {
 	public boolean setRead() throws WorkFlowException {
 
 		switch (step.getState()) {
-		case 0:// 接收
+		case FlowStep.NOACCEPT:// 接收
 			return accept();
-		case 6:
+		case FlowStep.BACKNOACCEPT:
 			step.setAcceptTime(new Date());
-			step.setState(7);
+			step.setState(FlowStep.BACKNODEAL);
 			break;
-		case 9:
+		case FlowStep.COPYNOACCEPT:
 			step.setAcceptTime(new Date());
-			step.setState(10);
+			step.setState(FlowStep.COPYNODEAL);
 			break;
-		case 12:
+		case FlowStep.PASSNOACCEPT:
 			step.setAcceptTime(new Date());
-			step.setState(13);
+			step.setState(FlowStep.PASSACCEPTED);
 			break;
-		case 15:
-			step.setState(2);
+		case FlowStep.NODEAL_REPLYED:
+			step.setState(FlowStep.NODEAL);
 			break;
-		case 17:
-			step.setState(16);
+		case FlowStep.DEALED_REPLYED_NOACCEPT:
+			step.setState(FlowStep.DEALED_REPLYED);
 			break;
 		default:
 			return false;
@@ -289,9 +289,9 @@ public class FlowContext {
 		}
 		
 		int state = step.getState();
-		if (!(state == 2 || state == 7 || state == 1 || state == 15)){
+		if (!(state == FlowStep.NODEAL || state == FlowStep.BACKNODEAL || state == FlowStep.DRAFT || state == FlowStep.NODEAL_REPLYED)){
 			if(! readOnlyExecutable|| ! ( 
-					state == 3 || state == 16 || state == 17)){
+					state == FlowStep.DEALED || state == FlowStep.DEALED_REPLYED || state == FlowStep.DEALED_REPLYED_NOACCEPT)){
 				throw new WorkFlowException("the state of step is not nodeal,instance id:"
 						+ instance.getInstanceId()
 						+ ",step id:"
@@ -329,8 +329,8 @@ public class FlowContext {
 	public Object copy(List<NodeReceiver> receiverList) throws WorkFlowException {
 		savedCheck();
 		
-		if (step.getState() == 1) {
-			step.setState(2);
+		if (step.getState() == FlowStep.DRAFT) {
+			step.setState(FlowStep.NODEAL);
 			updateStep();
 		}
 			
@@ -347,9 +347,9 @@ public class FlowContext {
 
 	public Object reply() throws WorkFlowException {
 		int state = step.getState();
-		if (state == 10) {
+		if (state == FlowStep.COPYNODEAL) {
 			editableCheck();
-		} else if (state != 13) {
+		} else if (state != FlowStep.PASSACCEPTED) {
 			throw new WorkFlowException(
 					"state is no copynodeal or passaccepted,stepId:" + step.getStepId());
 		}
@@ -359,18 +359,18 @@ public class FlowContext {
 			return obj;
 		}
 		
-		step.setState(state == 10 ? 11
-				: 14);
+		step.setState(state == FlowStep.COPYNODEAL ? FlowStep.COPYDEALED
+				: FlowStep.PASSREPLYED);
 		step.setDisposeTime(new Date());
 		updateStep();
 
 		FlowStep preStep = service.getStep(step.getPreStepId());
-		if (preStep.getState() == 2) {
-			preStep.setState(15);
+		if (preStep.getState() == FlowStep.NODEAL) {
+			preStep.setState(FlowStep.NODEAL_REPLYED);
 			preStep.setShowTime(new Date());
 			service.updateStep(preStep);
-		}else if(preStep.getState() == 3) {
-			preStep.setState(17);
+		}else if(preStep.getState() == FlowStep.DEALED) {
+			preStep.setState(FlowStep.DEALED_REPLYED_NOACCEPT);
 			preStep.setShowTime(new Date());
 			service.updateStep(preStep);
 		}
@@ -380,14 +380,14 @@ public class FlowContext {
 
 	public Object end() throws WorkFlowException {
 		int state = step.getState();
-		if (state == 10
-				|| state == 2
-				|| state == 7
-				|| state == 15) {
+		if (state == FlowStep.COPYNODEAL
+				|| state == FlowStep.NODEAL
+				|| state == FlowStep.BACKNODEAL
+				|| state == FlowStep.NODEAL_REPLYED) {
 			editableCheck();
-		} else if (state != 13
-				&& state != 0
-				&& state != 16) {
+		} else if (state != FlowStep.PASSACCEPTED
+				&& state != FlowStep.NOACCEPT
+				&& state != FlowStep.DEALED_REPLYED) {
 			throw new WorkFlowException("state is illegal,stepId:" + step.getStepId()+",state:"+state);
 		}
 
@@ -395,9 +395,9 @@ public class FlowContext {
 		if (obj != null) {
 			return obj;
 		} else {
-			step.setState(state == 10 ? 11
-					: (state == 13 ? 14
-							: 3));
+			step.setState(state == FlowStep.COPYNODEAL ? FlowStep.COPYDEALED
+					: (state == FlowStep.PASSACCEPTED ? FlowStep.PASSREPLYED
+							: FlowStep.DEALED));
 			step.setDisposeTime(new Date());
 			updateStep();
 
@@ -412,7 +412,7 @@ public class FlowContext {
 			return obj;
 		} else {
 			int state = step.getState();
-			if ((state == 1 || state == 2 || state == 7 || state == 15) && isEditable()) {
+			if ((state == FlowStep.DRAFT || state == FlowStep.NODEAL || state == FlowStep.BACKNODEAL || state == FlowStep.NODEAL_REPLYED) && isEditable()) {
 				try {
 					service.getDao().send(step.getStepId());
 				}catch(Throwable ex) {
@@ -429,7 +429,7 @@ public class FlowContext {
 	}
 
 	public boolean isAcceptable(){
-		return step.getState() == 0 && (step.getWaitForGroup()==null|| step.getWaitForGroup().isEmpty());
+		return step.getState() == FlowStep.NOACCEPT && (step.getWaitForGroup()==null|| step.getWaitForGroup().isEmpty());
 	}
 	
 	public boolean accept() throws WorkFlowException {
@@ -437,9 +437,9 @@ public class FlowContext {
 	}
 
 	public boolean accept(boolean force) throws WorkFlowException {
-		if (step.getState() == -1) {
+		if (step.getState() == FlowStep.WAIT) {
 			return false;
-		} else if (step.getState() != 0) {
+		} else if (step.getState() != FlowStep.NOACCEPT) {
 			return setRead();
 		}
 		
@@ -453,8 +453,8 @@ public class FlowContext {
 
 	public void cancelAccept() throws WorkFlowException {
 		int state = step.getState();
-		if (state != 2
-				&& state != 7) {
+		if (state != FlowStep.NODEAL
+				&& state != FlowStep.BACKNODEAL) {
 			throw new WorkFlowException(
 					"step is no nodeal,stepId:" + step.getStepId());
 		}
@@ -470,7 +470,7 @@ public class FlowContext {
 			throw new WorkFlowException(
 					"start step cannot be back,stepId:" + step.getStepId());
 		}
-		if (getGroupSize() >1 || step.getState() != 0) {
+		if (getGroupSize() >1 || step.getState() != FlowStep.NOACCEPT) {
 			sendableCheck(false);
 		}
 
@@ -480,19 +480,19 @@ public class FlowContext {
 	}
 
 	public boolean isCancelSendable() throws WorkFlowException {
-		return (step.getState() == 3 || step
-				.getState() == 16)
+		return (step.getState() == FlowStep.DEALED || step
+				.getState() == FlowStep.DEALED_REPLYED)
 				&& service.isCancelSendable(step.getStepId());
 	}
 	
 	public boolean isCancelSendableWithoutAccept() throws WorkFlowException {
-		return (step.getState() == 3 || step
-				.getState() == 16)
+		return (step.getState() == FlowStep.DEALED || step
+				.getState() == FlowStep.DEALED_REPLYED)
 				&& service.isCancelSendableWithoutAccept(step.getStepId());
 	}
 
 	public Object cancelSend() throws WorkFlowException {
-		if (step.getState() != 3 && step.getState() != 16 ){
+		if (step.getState() != FlowStep.DEALED && step.getState() != FlowStep.DEALED_REPLYED ){
 			throw new WorkFlowException("step is no dealed,step id:" + step.getStepId());
 		}
 		
@@ -526,9 +526,9 @@ public class FlowContext {
 	public boolean isEditable() {
 		if(editable == null) {
 			int state = step.getState();
-			return (state == 2 || state == 7
-					|| state == 10 || state == 1
-					|| state == 15 || state == 13);			
+			return (state == FlowStep.NODEAL || state == FlowStep.BACKNODEAL
+					|| state == FlowStep.COPYNODEAL || state == FlowStep.DRAFT
+					|| state == FlowStep.NODEAL_REPLYED || state == FlowStep.PASSACCEPTED);			
 		}else {
 			return editable;
 		}
@@ -556,7 +556,7 @@ public class FlowContext {
 		}
 		
 		if(step.getNodeId().startsWith("#") ) {
-			if(step.getState() == 10 ) {
+			if(step.getState() == FlowStep.COPYNODEAL ) {
 				try {
 					if( isEditable() && ! CollectionUtils.any(actions, action -> "copyReply".equals(action.getActionId())) &&
 							(actionFilter == null || actionFilter.accept(DefaultAction.COPYREPLYACTION))) {
@@ -568,9 +568,9 @@ public class FlowContext {
 				catch(Exception ex) {
 					throw new WorkFlowException(ex);
 				}
-			}else if(step.getState() == 13 || step.getState() == 14 ) {
+			}else if(step.getState() == FlowStep.PASSACCEPTED || step.getState() == FlowStep.PASSREPLYED ) {
 				try {
-					if( step.getState() == 13 && ! CollectionUtils.any(actions, action -> "passEnd".equals(action.getActionId())) &&
+					if( step.getState() == FlowStep.PASSACCEPTED && ! CollectionUtils.any(actions, action -> "passEnd".equals(action.getActionId())) &&
 							(actionFilter == null || actionFilter.accept(DefaultAction.PASSENDACTION))) {
 						actions.add(0, DefaultAction.PASSENDACTION);
 					}
@@ -594,24 +594,24 @@ public class FlowContext {
 					String actionId = action.getActionId();
 					if ("cancelSend".equals(actionId)) {
 						cancelable = true;
-						if(step.getState() != 3 &&
-								step.getState() != 16 ||
+						if(step.getState() != FlowStep.DEALED &&
+								step.getState() != FlowStep.DEALED_REPLYED ||
 								(! isCancelSendable()) ) {
 							iterator.remove();
 						}
 					}else if("back".equals(actionId)) {
-						if(isFirstStep() || (editable != null && ! editable) || ((! isEditable()) && (step.getState() != 0 || getGroupSize() > 1))) {
+						if(isFirstStep() || (editable != null && ! editable) || ((! isEditable()) && (step.getState() != FlowStep.NOACCEPT || getGroupSize() > 1))) {
 							iterator.remove();
 						}
 					}else if("forceAccept".equals(actionId)) {
-						if( (editable != null && ! editable) || isEditable() || step.getState() != 0 || isAcceptable()) {
+						if( (editable != null && ! editable) || isEditable() || step.getState() != FlowStep.NOACCEPT || isAcceptable()) {
 							iterator.remove();
 						}
 					}
 					
 				} 
 			}
-			if(step.getState() == 16) {
+			if(step.getState() == FlowStep.DEALED_REPLYED) {
 				try {
 					if(actionFilter == null || actionFilter.accept(DefaultAction.ENDACTION))
 						actions.add(DefaultAction.ENDACTION);
@@ -620,7 +620,7 @@ public class FlowContext {
 				}
 			}
 			
-			if(! cancelable && (step.getState() == 3 || step.getState() == 16) && (isCancelSendableWithoutAccept())) {
+			if(! cancelable && (step.getState() == FlowStep.DEALED || step.getState() == FlowStep.DEALED_REPLYED) && (isCancelSendableWithoutAccept())) {
 				try {
 					if(actionFilter == null || actionFilter.accept(DefaultAction.CANCELSENDACTION))
 						actions.add(DefaultAction.CANCELSENDACTION);

@@ -86,7 +86,7 @@ public class FlowController {
             String groupId=null;
             for(FlowStep step:steps){
                 if(step.getStepId().equals(stepId)){
-                    step.setState(3);
+                    step.setState(FlowStep.DEALED);
                     step.setDisposeTime(new Date());
                     service.updateStep(step);
                     groupId=step.getGroupId();
@@ -94,7 +94,7 @@ public class FlowController {
             }
             for(FlowStep step:steps){
                 if(step.getGroupId().equals(groupId)&&!step.getStepId().equals(stepId)){
-                    step.setState(5);
+                    step.setState(FlowStep.ACCEPTED_DEALED);
                     service.updateStep(step);
                 }
             }
@@ -245,7 +245,7 @@ public class FlowController {
                     step0.setPreStepId(step.getPreStepId());
                     step0.setReceiveTime(step.getReceiveTime());
                     step0.setShowTime(now);
-                    step0.setState(0);
+                    step0.setState(FlowStep.NOACCEPT);
                     step0.setReceiver(receiver.getReceiver());
                     step0.setReceiverName(receiver.getReceiverName());
                     if(enhancer!=null) enhancer.initStep(step0, receiver, service);
@@ -276,7 +276,7 @@ public class FlowController {
                 step.setSourceName(sourceName);
                 step.setReceiver(receiver.getReceiver());
                 step.setReceiverName(receiver.getReceiverName());
-                step.setState(0);
+                step.setState(FlowStep.NOACCEPT);
                 step.setReceiveTime(now);
                 step.setShowTime(now);
                 if(enhancer!=null) enhancer.initStep(step,receiver,service);
@@ -321,11 +321,11 @@ public class FlowController {
                     tempStep.setStepId(step.getStepId());
                     tempStep.setShowTime(new Date());
                     if(forced){
-                        tempStep.setState(15);
-                        step.setState(15);
+                        tempStep.setState(FlowStep.NODEAL_REPLYED);
+                        step.setState(FlowStep.NODEAL_REPLYED);
                     }else{
-                        tempStep.setState(2);
-                        step.setState(2);
+                        tempStep.setState(FlowStep.NODEAL);
+                        step.setState(FlowStep.NODEAL);
                     }
                     if(operators!=null&&!operators.contains(step.getReceiver())){
                         Iterator<String> iterator=operators.iterator();

@@ -340,7 +340,7 @@ public class FlowService {
 								for(NodeReceiver receiver:receiverList){							
 									boolean exists = false;
 									for(FlowStep oldStep:steps){
-										if(oldStep.getReceiver().equals(receiver.getReceiver()) && !oldStep.getStepId().equals(stepId) && oldStep.getState() != 6 && oldStep.getState() != 7){
+										if(oldStep.getReceiver().equals(receiver.getReceiver()) && !oldStep.getStepId().equals(stepId) && oldStep.getState() != FlowStep.BACKNOACCEPT && oldStep.getState() != FlowStep.BACKNODEAL){
 											FlowStep newStep = new FlowStep();
 											newStep.setStepId(oldStep.getStepId());
 											newStep.setTopStepId(oldStep.getStepId());
@@ -352,7 +352,7 @@ public class FlowService {
 											newStep.setLast(true);
 											newStep.setReceiveTime(now);
 											newStep.setShowTime(now);
-											newStep.setState(0);
+											newStep.setState(FlowStep.NOACCEPT);
 											newStep.setReceiver(receiver.getReceiver());
 											newStep.setReceiverName(receiver.getReceiverName());								
 											newStep.setSourceName(step.getReceiverName());							
@@ -362,7 +362,7 @@ public class FlowService {
 											
 											FlowStep tempStep =new FlowStep();
 											tempStep.setStepId(newStep.getStepId());
-											tempStep.setState(0);
+											tempStep.setState(FlowStep.NOACCEPT);
 											dao.updateStep(tempStep);
 											
 											receiver.setStepId(oldStep.getStepId());
@@ -389,7 +389,7 @@ public class FlowService {
 										newStep.setLast(true);
 										newStep.setReceiveTime(now);
 										newStep.setShowTime(now);
-										newStep.setState(0);
+										newStep.setState(FlowStep.NOACCEPT);
 										newStep.setReceiver(receiver.getReceiver());
 										newStep.setReceiverName(receiver.getReceiverName());										
 										newStep.setSourceName(step.getReceiverName());
@@ -420,7 +420,7 @@ public class FlowService {
 				submit = false;
 			if(submit){			
 				dao.send(stepId);						
-				step.setState(3);
+				step.setState(FlowStep.DEALED);
 				step.setDisposeTime(now);	
 				int instanceState = refreshSteps(scriptContext)?1:(end?2:0);
 				if(instanceState != 0){
@@ -435,12 +435,12 @@ public class FlowService {
 				}
 				
 			}else{
-				if(step.getState() == 1){
+				if(step.getState() == FlowStep.DRAFT){
 					FlowStep step1 = new FlowStep();
 					step1.setStepId(step.getStepId());
-					step1.setState(2);
+					step1.setState(FlowStep.NODEAL);
 					updateStep(step1);
-					step.setState(2);	
+					step.setState(FlowStep.NODEAL);	
 					
 				}
 			}
@@ -542,7 +542,7 @@ public class FlowService {
 					newStep.setLast(true);
 					newStep.setReceiveTime(now);
 					newStep.setShowTime(now);
-					newStep.setState(pass?12:9);
+					newStep.setState(pass?FlowStep.PASSNOACCEPT:FlowStep.COPYNOACCEPT);
 					newStep.setReceiver(receiver.getReceiver());
 					newStep.setReceiverName(receiver.getReceiverName());
 					newStep.setSourceName(step.getReceiverName());
@@ -554,8 +554,8 @@ public class FlowService {
 				receiver.setStepId(newStep.getStepId());
 				receiver.setGroupId(newStep.getGroupId());
 			}
-			if(step.getState() == 1){
-				step.setState(2);
+			if(step.getState() == FlowStep.DRAFT){
+				step.setState(FlowStep.NODEAL);
 				updateStep(step);
 			}
 			refreshLasts();
@@ -634,7 +634,7 @@ public class FlowService {
 			dao.cancelSend(stepId);
 			FlowStep step = steps.get(stepId);
 			if(step != null){
-				step.setState(2);
+				step.setState(FlowStep.NODEAL);
 			}
 			instance.setState(0);
 			FlowInstance tempTnstance = new FlowInstance();
@@ -666,10 +666,10 @@ public class FlowService {
 			FlowStep step = steps.get(stepId);
 			if(dao.back(stepId,preStepIds)){
 				if(step != null){
-					step.setState(8);
+					step.setState(FlowStep.BACKED);
 				}
 			}else if(step != null){
-				step.setState(0);
+				step.setState(FlowStep.NOACCEPT);
 			}		
 			refreshSteps(scriptContext);
 			if(scriptContext != null)
@@ -695,7 +695,7 @@ public class FlowService {
 			dao.accept(stepId);
 			FlowStep step = steps.get(stepId);
 			if(step != null){
-				step.setState(2);
+				step.setState(FlowStep.NODEAL);
 				step.setAcceptTime(new Date());
 			}	
 			refreshLasts();
@@ -713,7 +713,7 @@ public class FlowService {
 			dao.cancelAccept(stepId);
 			FlowStep step = steps.get(stepId);
 			if(step != null){
-				step.setState(0);
+				step.setState(FlowStep.NOACCEPT);
 			}
 		} catch (Exception ex) {
 			throw new WorkFlowException("cancel receive failed,instance id:"+instance.getInstanceId()+",step id:"+stepId,ex);
@@ -950,7 +950,7 @@ public class FlowService {
 			noDealSteps = new ArrayList<FlowStep>();
 			for(FlowStep step:steps){
 				int state = step.getState();
-				if(state == 0 || state == 1 || state == 2 || state == 6 || state == 7 || state == 15)
+				if(state == FlowStep.NOACCEPT || state == FlowStep.DRAFT || state == FlowStep.NODEAL || state == FlowStep.BACKNOACCEPT || state == FlowStep.BACKNODEAL || state == FlowStep.NODEAL_REPLYED)
 					noDealSteps.add(step);
 			}
 			return steps;
@@ -1007,8 +1007,8 @@ public class FlowService {
 			String receiver = step.getReceiver();
 			if(!StringUtils.isEmpty(receiver)){
 				int state = step.getState();
-				if(state == 4 || state == 5 || state == 8 || state == -1){
-					if(state == 8){
+				if(state == FlowStep.ACCEPTED || state == FlowStep.ACCEPTED_DEALED || state == FlowStep.BACKED || state == FlowStep.WAIT){
+					if(state == FlowStep.BACKED){
 						if(!receivers.contains(receiver) && (lastBackedSteps == null || !lastBackedSteps.containsKey(receiver))){
 							if(lastBackedSteps == null)
 								lastBackedSteps = new HashMap<String,FlowStep>();
@@ -1027,7 +1027,7 @@ public class FlowService {
 					}
 					continue;
 				}
-				if(state == 13 || state == 12 || state == 14)
+				if(state == FlowStep.PASSACCEPTED || state == FlowStep.PASSNOACCEPT || state == FlowStep.PASSREPLYED)
 					receiver = "$$$$$"+receiver+"$$$$$";
 				boolean last = !receivers.contains(receiver);
 				if(lastBackedSteps != null){
@@ -1089,7 +1089,7 @@ public class FlowService {
 			FlowNode node = flow.getNode(step.getNodeId());
 			if(node != null && !FlowUtils.isLeafNode(node)){
 				end = false;
-				if(step.getState() == 0 || step.getState() == -1){
+				if(step.getState() == FlowStep.NOACCEPT || step.getState() == FlowStep.WAIT){
 					refreshStep(step,noDealSteps,scriptContext);
 				}
 			}
@@ -1102,16 +1102,16 @@ public class FlowService {
 		calNoReceive1(step,step.getNodeId(),noDealSteps,new ArrayList<String>(),waitForGroups,scriptContext);
 		step.setWaitForGroup(StringUtils.concat(waitForGroups,","));
 		if(waitForGroups.isEmpty()){
-			if(step.getState() == -1)
-				step.setState(0);
+			if(step.getState() == FlowStep.WAIT)
+				step.setState(FlowStep.NOACCEPT);
 		}else{
 			FlowNode node = flow.getNode(step.getNodeId());
 			if("true".equals(node.getProperty("hideForWait"))){
-				if(step.getState() == 0)
-					step.setState(-1);
+				if(step.getState() == FlowStep.NOACCEPT)
+					step.setState(FlowStep.WAIT);
 			}else{
-				if(step.getState() == -1)
-					step.setState(0);
+				if(step.getState() == FlowStep.WAIT)
+					step.setState(FlowStep.NOACCEPT);
 			}
 		}		
 		try {
@@ -1128,7 +1128,7 @@ public class FlowService {
 		boolean exists = false;
 		for(FlowStep step1:noDealSteps){
 			Integer state = step1.getState();
-			if((state == 0 || state == 2 || state == 6 || state == 7 || state == -1) && step1.getNodeId().equals(nodeId)){
+			if((state == FlowStep.NOACCEPT || state == FlowStep.NODEAL || state == FlowStep.BACKNOACCEPT || state == FlowStep.BACKNODEAL || state == FlowStep.WAIT) && step1.getNodeId().equals(nodeId)){
 				if(!waitForGroups.contains(step1.getGroupId()) && (step1.getWaitForGroup() == null || (!step1.getWaitForGroup().contains(step.getGroupId())))){
 					final String waitForNode = (String)node.getProperty("waitForNode");
 					if((waitForNode != null && Arrays.asList(waitForNode.split(",")).contains(nodeId)) || checkStep(step1,step,nodeId)){

@@ -266,7 +266,7 @@ public class FlowStep extends BaseFlowProperty implements Comparable<FlowStep>{
 	 * 获取流程步骤的状态名
 	 */
 	public static String getStateName(int state){
-		if(state==-1){
+		if(state==WAIT){
 			return "wait";
 		}else if(state<STATENAMES.length&& state>=0){
 			return STATENAMES[state];

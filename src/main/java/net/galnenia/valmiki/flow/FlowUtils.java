@@ -820,7 +820,7 @@ public class FlowUtils {
 						}
 						if (!stepIds.contains(step.getStepId())) {
 							stepIds.add(step.getStepId());
-							if (step.getState().intValue() != 4) {
+							if (step.getState() != FlowStep.ACCEPTED) {
 								receiverList.add(step.getReceiverName());
 							}
 						}

@@ -92,7 +92,7 @@ public class FlowWorkSheetItem {
 			receiverIds.add(step.getReceiver());
 			receiverList.add(step.getReceiverName());
 		}
-		if(dealer == null && step.getState()!=4 && step.getState()!=5){
+		if(dealer == null && step.getState()!=FlowStep.ACCEPTED && step.getState()!=FlowStep.ACCEPTED_DEALED){
 			dealer = step.getReceiver();
 			dealerName = step.getReceiverName();
 		}

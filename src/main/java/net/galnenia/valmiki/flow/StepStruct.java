@@ -50,7 +50,7 @@ public class StepStruct {
             receiver.setGroupId(step.getGroupId());
             if(stepId==null){
                 stepId = step.getStepId();
-                if(step.getState()!=0 && step.getState()!=-1){
+                if(step.getState()!=FlowStep.NOACCEPT && step.getState()!=FlowStep.WAIT){
                     acceptTime = step.getAcceptTime();
                     disposeTime = step.getDisposeTime();
                     disposer = receiver;
@@ -72,7 +72,7 @@ public class StepStruct {
     }
 
     public void addCopyOrPassStep(FlowStep step){
-        if(step.getState()==12 || step.getState()==13 || step.getState()==14){
+        if(step.getState()==FlowStep.PASSNOACCEPT || step.getState()==FlowStep.PASSACCEPTED || step.getState()==FlowStep.PASSREPLYED){
             if(passSteps==null){
                 passSteps = new ArrayList<FlowStep>();
             }

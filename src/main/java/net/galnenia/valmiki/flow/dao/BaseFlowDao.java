@@ -366,10 +366,10 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 	public void send(String stepId) throws Exception {
 		String className=getStepClass().getName();
 		Long stepIdL=Long.valueOf(stepId);
-		executeOql("update "+className+" set state=:,disposeTime=sysdate() where stepId=:",3,stepIdL);
+		executeOql("update "+className+" set state=:,disposeTime=sysdate() where stepId=:",FlowStep.DEALED,stepIdL);
 		List<Long> groupIds=oqlQuery("select s.groupId from "+className+" s where s.stepId=:1",stepIdL);
 		executeOql("update "+className+" s set state=:1 where stepId<>:2 and s.groupId in :3",
-				5,stepIdL,groupIds);
+				FlowStep.ACCEPTED_DEALED,stepIdL,groupIds);
 	}
 	
 	@Transactional
@@ -377,10 +377,10 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 	public void cancelSend(String stepId) throws Exception {
 		String className=getStepClass().getName();
 		Long stepIdL=Long.valueOf(stepId);
-		executeOql("update "+className+" set state=:,disposeTime=null where stepId=:",2,stepIdL);
-		executeOql("delete "+className+" where preStepId=: and nodeId not like '#%' "+"and state<>"+8,stepIdL);
+		executeOql("update "+className+" set state=:,disposeTime=null where stepId=:",FlowStep.NODEAL,stepIdL);
+		executeOql("delete "+className+" where preStepId=: and nodeId not like '#%' "+"and state<>"+FlowStep.BACKED,stepIdL);
 		List<Long> groupIds=oqlQuery("select s.groupId from "+className+" s where s.stepId=:1",stepIdL);
-		executeOql("update "+className+" s set state=:1 where stepId<>:2 and s.groupId in :3",4,stepIdL,groupIds);
+		executeOql("update "+className+" s set state=:1 where stepId<>:2 and s.groupId in :3",FlowStep.ACCEPTED,stepIdL,groupIds);
 		executeOql("update "+getInstanceClass().getName()+" i set state=0 "
 				+ "where i.instanceId="
 				+ "min(select s.instanceId from "+className+" s where s.stepId=:1)",stepIdL);
@@ -395,7 +395,7 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 		if(preStepIds!=null)preStepIdLs=DataConvert.convertList(Long.class,preStepIds);
 		List<Long> exPreStepIdLs=oqlQuery("select s.preStepId from "+className+" s where s.stepId=:1",stepIdL);
 		if(preStepIdLs==null)preStepIdLs=exPreStepIdLs;
-		executeOql("update "+className+" set state="+6
+		executeOql("update "+className+" set state="+FlowStep.BACKNOACCEPT
 				+",disposeTime=null,showTime=sysdate() where stepId in :1",preStepIdLs);
 		boolean b=false;
 		if(preStepIds==null) {
@@ -411,19 +411,19 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 				break;
 			}
 			if(!b) {
-				b=!oqlExists("exists "+getStepClass().getName()+" s where stepId in :1 and state<>"+6,exPreStepIdLs);
+				b=!oqlExists("exists "+getStepClass().getName()+" s where stepId in :1 and state<>"+FlowStep.BACKNOACCEPT,exPreStepIdLs);
 			}
 		}
 		if(b) {
-			executeOql("update "+className+" set state="+8
+			executeOql("update "+className+" set state="+FlowStep.BACKED
 					+",disposeTime=sysdate()"
 					+" where stepId=:1",stepIdL);
 			List<Long> groupIds=oqlQuery("select s.groupId from "+className+" s where s.stepId=:1",stepIdL);
-			executeOql("update "+className+" s set state="+5
+			executeOql("update "+className+" s set state="+FlowStep.ACCEPTED_DEALED
 					+" where stepId<>:1 and s.groupId in :2",stepIdL,groupIds);
 		}else {
 			executeOql("delete "+className+" where stepId=:1 and preStepId in :2",stepIdL,preStepIdLs);
-			executeOql("update "+className+" set state="+0
+			executeOql("update "+className+" set state="+FlowStep.NOACCEPT
 					+",disposeTime=sysdate()"
 					+" where stepId=:1",stepIdL);
 		}
@@ -435,10 +435,10 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 	public void accept(String stepId) throws Exception {
 		String className=getStepClass().getName();
 		Long stepIdL=Long.valueOf(stepId);
-		executeOql("update "+className+" set state=:,acceptTime=: where stepId=:",2,new Date(),stepIdL);
+		executeOql("update "+className+" set state=:,acceptTime=: where stepId=:",FlowStep.NODEAL,new Date(),stepIdL);
 		List<Long> groupIds=oqlQuery("select s.groupId from "+className+" s where s.stepId=:1",stepIdL);
 		executeOql("update "+className+" set state=:1 where stepId<>:2 and groupId in :3",
-				4,stepIdL,groupIds);
+				FlowStep.ACCEPTED,stepIdL,groupIds);
 	}
 	
 	@Override
@@ -446,7 +446,7 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 		String className=getStepClass().getName();
 		List<Long> groupIds=oqlQuery("select s.groupId from "+className+" s where s.stepId=:1",Long.valueOf(stepId));
 		executeOql("update "+className+" s set state=:1 where s.groupId in :2",
-				0,groupIds);
+				FlowStep.NOACCEPT,groupIds);
 	}
 
 	@Transactional
@@ -459,9 +459,9 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 		update(instance);
 		
 		String className=getStepClass().getName();
-		executeOql("update "+className+" set state="+18
+		executeOql("update "+className+" set state="+FlowStep.STOPED
 				+",disposeTime=sysdate() where instanceId=: and state in (0,1,2,6,7,15,19,-1)",instance.getInstanceId());
-		executeOql("update "+className+" set state="+5 +" where instanceId=: and state="+4 +"",instance.getInstanceId());
+		executeOql("update "+className+" set state="+FlowStep.ACCEPTED_DEALED+" where instanceId=: and state="+FlowStep.ACCEPTED,instance.getInstanceId());
 	}
 
 	@Transactional
@@ -471,11 +471,11 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 		instance.setInstanceId(Long.valueOf(instanceId));
 		instance.setState(0);
 		update(instance);
-		executeOql("update "+getStepClass().getName()+" set state="+0
-				+" where instanceId=: and state="+18
+		executeOql("update "+getStepClass().getName()+" set state="+FlowStep.NOACCEPT
+				+" where instanceId=: and state="+FlowStep.STOPED
 				+" and acceptTime is null",instance.getInstanceId());
-		executeOql("update "+getStepClass().getName()+" set state="+2
-				+" where instanceId=: and state="+18
+		executeOql("update "+getStepClass().getName()+" set state="+FlowStep.NODEAL
+				+" where instanceId=: and state="+FlowStep.STOPED
 				+" and acceptTime is not null",instance.getInstanceId());
 	}
 	
