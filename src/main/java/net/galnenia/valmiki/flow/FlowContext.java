@@ -304,13 +304,13 @@ public class FlowContext {
 			String actionId)
 			throws WorkFlowException {
 		savedCheck();
-		boolean readOnlyExcuteable = false;
+		boolean readOnlyExecutable = false;
 		Action action  = getNode().getAction(actionId);
 		if (action != null) {
-			readOnlyExcuteable = action.isReadOnlyExecutable();
+			readOnlyExecutable = action.isReadOnlyExecutable();
 		}
 		
-		sendableCheck(readOnlyExcuteable);
+		sendableCheck(readOnlyExecutable);
 	
 		Object result = service.sendTo(step.getStepId(), nodeReceivers, actionId,
 				 scriptContext);

@@ -99,11 +99,11 @@ public class FlowController {
                 }
             }
             if(service.refreshSteps(null)&&service.getInstance().getState().intValue()!=1){
-                FlowInstance tempTnstance=new FlowInstance();
-                tempTnstance.setInstanceId(instanceId);
-                tempTnstance.setState(1);
-                tempTnstance.setEndTime(new Date());
-                dao.updateInstance(tempTnstance);
+                FlowInstance tempInstance=new FlowInstance();
+                tempInstance.setInstanceId(instanceId);
+                tempInstance.setState(1);
+                tempInstance.setEndTime(new Date());
+                dao.updateInstance(tempInstance);
                 return true;
             }else{
                 return false;
@@ -176,10 +176,10 @@ public class FlowController {
     public void cancelSend(String stepId) throws WorkFlowException {
         try {
             dao.cancelSend(stepId);
-            FlowInstance tempTnstance=new FlowInstance();
-            tempTnstance.setInstanceId(instanceId);
-            tempTnstance.setState(0);
-            dao.updateInstance(tempTnstance);
+            FlowInstance tempInstance=new FlowInstance();
+            tempInstance.setInstanceId(instanceId);
+            tempInstance.setState(0);
+            dao.updateInstance(tempInstance);
             refreshSteps();
         }catch (WorkFlowException ex){
             throw ex;

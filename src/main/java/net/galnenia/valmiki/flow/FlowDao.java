@@ -41,7 +41,7 @@ public interface FlowDao {
 
     List<FlowStep> getPreSteps(String stepId) throws Exception;
 
-    int getGroupSize(String stepGroupId) throws Exception;
+    int getGroupSize(String stepId) throws Exception;
 
     boolean isCancelSendable(String stepId) throws Exception;
     boolean isCancelSendableWithoutAccept(String stepId) throws Exception;
@@ -61,7 +61,7 @@ public interface FlowDao {
     void deleteStep(String stepId) throws Exception;
     void deleteStepGroup(String stepGroupId) throws Exception;
 
-    FlowStep getNoDealCopyStep(String instanceId,String userId,Date receiveTime) throws Exception;
+    FlowStep getNoDealCopyStep(String preStepId,String userId,Date receiveTime) throws Exception;
     
-    FlowStep getNoDealPassStep(String instanceId,String userId,Date receiveTime) throws Exception;
+    FlowStep getNoDealPassStep(String preStepId,String userId,Date receiveTime) throws Exception;
 }

@@ -436,10 +436,10 @@ public class FlowService {
 				
 			}else{
 				if(step.getState() == FlowStep.DRAFT){
-					FlowStep step1 = new FlowStep();
-					step1.setStepId(step.getStepId());
-					step1.setState(FlowStep.NODEAL);
-					updateStep(step1);
+					FlowStep tempStep = new FlowStep();
+					tempStep.setStepId(step.getStepId());
+					tempStep.setState(FlowStep.NODEAL);
+					updateStep(tempStep);
 					step.setState(FlowStep.NODEAL);	
 					
 				}
@@ -637,10 +637,10 @@ public class FlowService {
 				step.setState(FlowStep.NODEAL);
 			}
 			instance.setState(0);
-			FlowInstance tempTnstance = new FlowInstance();
-			tempTnstance.setInstanceId(instance.getInstanceId());
-			tempTnstance.setState(0);
-			dao.updateInstance(tempTnstance);
+			FlowInstance tempInstance = new FlowInstance();
+			tempInstance.setInstanceId(instance.getInstanceId());
+			tempInstance.setState(0);
+			dao.updateInstance(tempInstance);
 			refreshSteps(scriptContext);
 			return true;
 		} catch (Exception ex) {
@@ -1099,7 +1099,7 @@ public class FlowService {
 	}	
 	private void refreshStep(FlowStep step,List<FlowStep> noDealSteps,ScriptContext scriptContext) throws WorkFlowException{
 		List<String> waitForGroups = new ArrayList<String>();
-		calNoReceive1(step,step.getNodeId(),noDealSteps,new ArrayList<String>(),waitForGroups,scriptContext);
+		calNoReceiveOfPreNodes(step,step.getNodeId(),noDealSteps,new ArrayList<String>(),waitForGroups,scriptContext);
 		step.setWaitForGroup(StringUtils.concat(waitForGroups,","));
 		if(waitForGroups.isEmpty()){
 			if(step.getState() == FlowStep.WAIT)
@@ -1126,14 +1126,14 @@ public class FlowService {
 		FlowNode node = flow.getNode(step.getNodeId());
 		searchedNodes.add(nodeId);
 		boolean exists = false;
-		for(FlowStep step1:noDealSteps){
-			Integer state = step1.getState();
-			if((state == FlowStep.NOACCEPT || state == FlowStep.NODEAL || state == FlowStep.BACKNOACCEPT || state == FlowStep.BACKNODEAL || state == FlowStep.WAIT) && step1.getNodeId().equals(nodeId)){
-				if(!waitForGroups.contains(step1.getGroupId()) && (step1.getWaitForGroup() == null || (!step1.getWaitForGroup().contains(step.getGroupId())))){
-					final String waitForNode = (String)node.getProperty("waitForNode");
-					if((waitForNode != null && Arrays.asList(waitForNode.split(",")).contains(nodeId)) || checkStep(step1,step,nodeId)){
-						if(FlowUtils.isWaitFor(node, step.getStepId(),step1.getStepId(),step1.getNodeId(), scriptContext) && FlowUtils.isBeWaitFor(flow.getNode(step1.getNodeId()),step.getStepId(), step1.getStepId(),step.getNodeId(), scriptContext)){
-							waitForGroups.add(step1.getGroupId());
+		for(FlowStep noDealStep:noDealSteps){
+			Integer state = noDealStep.getState();
+			if((state == FlowStep.NOACCEPT || state == FlowStep.NODEAL || state == FlowStep.BACKNOACCEPT || state == FlowStep.BACKNODEAL || state == FlowStep.WAIT) && noDealStep.getNodeId().equals(nodeId)){
+				if(!waitForGroups.contains(noDealStep.getGroupId()) && (noDealStep.getWaitForGroup() == null || (!noDealStep.getWaitForGroup().contains(step.getGroupId())))){
+					final String waitForNode = node.getProperty("waitForNode");
+					if((waitForNode != null && Arrays.asList(waitForNode.split(",")).contains(nodeId)) || checkStep(noDealStep,step,nodeId)){
+						if(FlowUtils.isWaitFor(node, step.getStepId(),noDealStep.getStepId(),noDealStep.getNodeId(), scriptContext) && FlowUtils.isBeWaitFor(flow.getNode(noDealStep.getNodeId()),step.getStepId(), noDealStep.getStepId(),step.getNodeId(), scriptContext)){
+							waitForGroups.add(noDealStep.getGroupId());
 							exists = true;
 						}
 					}
@@ -1142,9 +1142,9 @@ public class FlowService {
 		}
 		if(exists)
 			return;
-		calNoReceive1(step, nodeId, noDealSteps, searchedNodes, waitForGroups, scriptContext);
+		calNoReceiveOfPreNodes(step, nodeId, noDealSteps, searchedNodes, waitForGroups, scriptContext);
 	}
-	private void calNoReceive1(FlowStep step,String nodeId,List<FlowStep> noDealSteps,List<String> searchedNodes,List<String> waitForGroups,ScriptContext scriptContext) throws WorkFlowException{
+	private void calNoReceiveOfPreNodes(FlowStep step,String nodeId,List<FlowStep> noDealSteps,List<String> searchedNodes,List<String> waitForGroups,ScriptContext scriptContext) throws WorkFlowException{
 		FlowNode node = flow.getNode(step.getNodeId());		
 		for(FlowNode preNode : FlowUtils.getPreNodes(nodeId,flow)){
 			if(FlowUtils.isWaitFor(node, step.getStepId(),null,preNode.getNodeId(), scriptContext) && FlowUtils.isBeWaitFor(preNode,step.getStepId(), null,step.getNodeId(), scriptContext))

@@ -295,7 +295,7 @@ public class FlowUtils {
 			copiers = new ArrayList<NodeReceiver>(scriptContext.getCopiers());
 			if (result == null) {
 				try {
-					receiverSelectList = FlowUtils.calculateReceiverList(flow, (RouteGroup) action, scriptContext, selectType);
+					receiverSelectList = FlowUtils.calculateReceiverList(flow, routeGroup, scriptContext, selectType);
 				} finally {
 					scriptContext.setAction(null);
 				}
@@ -388,8 +388,7 @@ public class FlowUtils {
 		List<Action> result = new ArrayList<Action>(actions.size());
 		for (Action action : actions) {
 
-			if (editable || action.isReadOnlyExecutable()) {
-			} else {
+			if (!editable && !action.isReadOnlyExecutable()) {
 				continue;
 			}
 			try {

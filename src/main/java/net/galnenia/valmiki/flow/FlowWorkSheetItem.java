@@ -119,15 +119,15 @@ public class FlowWorkSheetItem {
 		}
 	}
 	
-	public void addSteps(List<FlowStep> step){
-		for(FlowStep s:step){
+	public void addSteps(List<FlowStep> stepList){
+		for(FlowStep s:stepList){
 			addStep(s);
 		}
 	}
 	
-	public void addWaitFor(String groupId,List<String> receiver){
+	public void addWaitFor(String groupId,List<String> receivers){
 		if(waitForItems==null) waitForItems = new ArrayList<WaitForItem>();
-		waitForItems.add(new WaitForItem(groupId, receiver));
+		waitForItems.add(new WaitForItem(groupId, receivers));
 	}
 	
 	public String getInstanceId() {

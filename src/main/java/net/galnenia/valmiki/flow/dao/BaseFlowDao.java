@@ -178,8 +178,8 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 
 	@Override
 	public FlowStep loadStep(String stepId) throws Exception {
-		List<FlowStepEntity> stepEntity=oqlQuery("select s from "+getStepClass().getName()+" s where s.stepId=: order by s.receiveTime",Long.valueOf(stepId));
-		return entityToStep(stepEntity);
+		List<FlowStepEntity> stepEntities=oqlQuery("select s from "+getStepClass().getName()+" s where s.stepId=: order by s.receiveTime",Long.valueOf(stepId));
+		return entityToStep(stepEntities);
 	}
 	
 	@Override
@@ -497,13 +497,13 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 
 	@Override
 	public FlowStep getNoDealCopyStep(String preStepId, String receiver, Date time) throws Exception {
-		FlowStepEntity flowStep=(FlowStepEntity)oqlQueryFirst("select s from "+getStepClass().getName()+" s where preStepId=:1 and receiver=:2 and state in (9,10) and receiveTime>?3",preStepId,receiver,time);
-		return entityToStep(flowStep);
+		FlowStepEntity stepEntity=(FlowStepEntity)oqlQueryFirst("select s from "+getStepClass().getName()+" s where preStepId=:1 and receiver=:2 and state in (9,10) and receiveTime>?3",preStepId,receiver,time);
+		return entityToStep(stepEntity);
 	}
 
 	@Override
 	public FlowStep getNoDealPassStep(String preStepId, String receiver, Date time) throws Exception {
-		FlowStepEntity flowStep=(FlowStepEntity)oqlQueryFirst("select s from "+getStepClass().getName()+" s where preStepId=:1 and receiver=:2 and state in (12,12) and receiveTime>?3",preStepId,receiver,time);
-		return entityToStep(flowStep);
+		FlowStepEntity stepEntity=(FlowStepEntity)oqlQueryFirst("select s from "+getStepClass().getName()+" s where preStepId=:1 and receiver=:2 and state in (12,12) and receiveTime>?3",preStepId,receiver,time);
+		return entityToStep(stepEntity);
 	}
 }
