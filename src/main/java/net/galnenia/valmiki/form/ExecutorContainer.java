@@ -16,18 +16,18 @@ public abstract class ExecutorContainer<E extends FormExecutionContext> {
     }
 
     public void addExecutor(Class<? extends FormComponent> componentType, Class<? extends ComponentData> dataType, ComponentExecutor<?, ?, E> executor) {
-        String s;
+        String key;
         if (componentType == null && dataType == null)
             throw new NullPointerException("component type and data type is all null");
         else if (dataType == null)
-            s = componentType.getName();
+            key = componentType.getName();
         else if (componentType == null)
-            s = dataType.getName();
+            key = dataType.getName();
         else
-            s = componentType.getName() + "@" + dataType.getName();
+            key = componentType.getName() + "@" + dataType.getName();
 
         synchronized (executors) {
-            executors.put(s, executor);
+            executors.put(key, executor);
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class ExecutorContainer<E extends FormExecutionContext> {
         //用于匹配执行器的数据类型，没有数据时为null
         Class<? extends ComponentData> dataType = null;
         if (data != null) {
-            dataType = (Class<? extends ComponentData>) data.getClass();
+            dataType = data.getClass();
 
             if (component == null) {
                 component = context.getFormContext().getForm().getPage(data.getPage().getName()).getComponent(data.getName());

@@ -554,15 +554,15 @@ public class FormContext {
 	}
 	
 	public <T> T getBean(Class<T> c, String name) throws Exception {
-		String s = c.getName() + ".class";
+		String key = c.getName() + ".class";
 		if(!StringUtils.isEmpty(name))
-			s = s + "[" + name + "]";
-		T t = getExtra(s);
+			key = key + "[" + name + "]";
+		T t = getExtra(key);
 		if(t != null)
 			return t;
 		t = (T)getBeanProvider().get(c, name);
 		if(t instanceof SetFormContext) {
-			((SetFormContext)t).setFormContext(FormContext.this);
+			((SetFormContext)t).setFormContext(this);
 		}
 		return t;
 	}
@@ -776,8 +776,8 @@ public class FormContext {
 						String pageName = componentName.substring(0, componentName.indexOf('.'));
 						List<MoComponentData> columns = new ArrayList<>();
 						for(FormComponent formComponent : components) {
-							String componentName1 = pageName + "." + formComponent.getName();
-							if(isHidden(componentName1)) {
+							String columnName = pageName + "." + formComponent.getName();
+							if(isHidden(columnName)) {
 								continue;
 							}
 							MoComponentData column = null;
@@ -802,9 +802,9 @@ public class FormContext {
 							}
 
 							if(column != null) {
-								column.setName(componentName1);
+								column.setName(columnName);
 								column.setTitle(formComponent.getName());
-								column.setEditable(isWritable(componentName1));
+								column.setEditable(isWritable(columnName));
 								columns.add(column);
 							}
 						}

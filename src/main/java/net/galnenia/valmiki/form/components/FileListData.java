@@ -161,8 +161,8 @@ public class FileListData extends AbstractComponentData implements ValueSettable
         }
 
         if (value instanceof InputFile[]) {
-            if (uploads == null) uploads = (InputFile[]) (InputFile[]) value;
-            else uploads = (InputFile[]) CollectionUtils.union(new InputFile[][]{uploads, (InputFile[]) (InputFile[]) value});
+            if (uploads == null) uploads = (InputFile[]) value;
+            else uploads = (InputFile[]) CollectionUtils.union(new InputFile[][]{uploads, (InputFile[]) value});
         }
     }
 

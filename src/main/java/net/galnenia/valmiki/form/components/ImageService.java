@@ -4,14 +4,14 @@ import net.galnenia.valmiki.form.FormContext;
 
 public interface ImageService {
     /**
-     * 获取表单图片ID respectId 所代表的图片下载URL
-     * @param respectId 文件ID
+     * 获取表单图片ID imageId 所代表的图片下载URL
+     * @param imageId 文件ID
      * @param fImg      获取该URL的组件
      * @param context   表单引擎上下文
      * @return 图片下载URL
      * @throws Exception 抛出任何错误，表单引擎将原样抛出该错误
      */
-    String getUrl(String respectId, FImage fImg, FormContext context) throws Exception;
+    String getUrl(String imageId, FImage fImg, FormContext context) throws Exception;
 
     /**
      * 保存表单中上传的图片
