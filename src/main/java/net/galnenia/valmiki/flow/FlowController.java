@@ -98,7 +98,7 @@ public class FlowController {
                     service.updateStep(step);
                 }
             }
-            if(service.refreshSteps(null)&&service.getInstance().getState().intValue()!=1){
+            if(service.refreshSteps(null)&&service.getInstance().getState()!=1){
                 FlowInstance tempInstance=new FlowInstance();
                 tempInstance.setInstanceId(instanceId);
                 tempInstance.setState(1);
@@ -312,7 +312,7 @@ public class FlowController {
 
     public void cancelInstance(Collection<String> operators, boolean forced) throws WorkFlowException {
         FlowInstance instance=getInstance();
-        if(instance.getState().intValue()==1){
+        if(instance.getState()==1){
             try {
                 Set<String> endNodeIds=FlowUtils.getEndNodeIds(getFlow());
                 FlowStep step=dao.getLastStep(instance.getInstanceId(),endNodeIds.toArray(new String[endNodeIds.size()]));

@@ -9,7 +9,7 @@ public interface ComponentData extends Value {
      * 
      * @return
      */
-    public abstract String getName();
+    public String getName();
 
     /**
      * 设置组件名，不加页签名的组件名称

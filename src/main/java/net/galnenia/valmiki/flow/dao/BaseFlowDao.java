@@ -397,9 +397,9 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 		if(preStepIdLs==null)preStepIdLs=exPreStepIdLs;
 		executeOql("update "+className+" set state="+FlowStep.BACKNOACCEPT
 				+",disposeTime=null,showTime=sysdate() where stepId in :1",preStepIdLs);
-		boolean b=false;
+		boolean backed=false;
 		if(preStepIds==null) {
-			b=true;
+			backed=true;
 		}else {
 			out:for(String preStepId : preStepIds) {
 				for(Long exPreStepId : exPreStepIdLs) {
@@ -407,14 +407,14 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 						continue out;
 					}
 				}
-				b=true;
+				backed=true;
 				break;
 			}
-			if(!b) {
-				b=!oqlExists("exists "+getStepClass().getName()+" s where stepId in :1 and state<>"+FlowStep.BACKNOACCEPT,exPreStepIdLs);
+			if(!backed) {
+				backed=!oqlExists("exists "+getStepClass().getName()+" s where stepId in :1 and state<>"+FlowStep.BACKNOACCEPT,exPreStepIdLs);
 			}
 		}
-		if(b) {
+		if(backed) {
 			executeOql("update "+className+" set state="+FlowStep.BACKED
 					+",disposeTime=sysdate()"
 					+" where stepId=:1",stepIdL);
@@ -427,7 +427,7 @@ public abstract class BaseFlowDao implements FlowDao,Dao{
 					+",disposeTime=sysdate()"
 					+" where stepId=:1",stepIdL);
 		}
-		return b;
+		return backed;
 	}
 
 	@Transactional
